@@ -80,8 +80,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			
 			SharedPreferences prefs = context.getSharedPreferences("preferenceGcm", 0);
 			int status = prefs.getInt("preferenceGcmIsOpen", 1);
-			// Falls back to the built-in game id when none was saved.
-			String gameId = prefs.getString("preferenceGameId", SlotConstant.GAME_ID);
+			// The game id that GcmMethod saved; falls back to the built-in one when none was saved.
+			String gameId = context.getSharedPreferences("preferencePlayer", 0).getString("preferenceGameId", SlotConstant.GAME_ID);
 			
 			if (status == 0) {
 				return;

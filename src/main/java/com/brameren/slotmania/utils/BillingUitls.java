@@ -148,7 +148,7 @@ public class BillingUitls {
 		Log.e(TAG, "IabHelper Starting setup.");
 		mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 		    public void onIabSetupFinished(IabResult result) {
-				// Code "1" marks setup results; this object is built but never sent to Unity.
+				// Code "1" marks setup results, sent to Unity in both branches.
 				JSONObject obj = new JSONObject();
 		        if (!result.isSuccess()) {
 		        	try {
@@ -159,6 +159,7 @@ public class BillingUitls {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+		            UnityPlayer.UnitySendMessage(mEventHandler, mUnityReceiverMethod, obj.toString());
 		            
 		            // On setup failure the helper is dropped and no inventory query or result hook
 		            // is registered.
@@ -177,6 +178,7 @@ public class BillingUitls {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+	        	UnityPlayer.UnitySendMessage(mEventHandler, mUnityReceiverMethod, obj.toString());
 		        }
 
 		        Log.e(TAG, "Setup successful. Querying inventory.");

@@ -112,10 +112,9 @@ public class SlotmaniaUtils {
 			final String androidId = "" + android.provider.Settings.Secure.getString(curActivity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 
 			// Packs three hash codes into one UUID: the ANDROID_ID hash fills the high 64 bits,
-			// and the device id hash shifted left 32 is OR'd with the SIM serial hash for the low
-			// bits. A negative serial hash sign-extends and sets all upper 32 bits of the low
-			// half.
-			UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+			// and the device id hash shifted left 32 is OR'd with the SIM serial hash, masked to
+			// its 32 bits, for the low bits.
+			UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 			uniqueId = deviceUuid.toString();
 		} catch (Exception e) {
 		}
@@ -210,7 +209,7 @@ public class SlotmaniaUtils {
 
 		@Override
 		public void onAdUnavailable(String reason) {
-			UnityPlayer.UnitySendMessage("DataMgr", "onAdUnavailable_CallBack", "reason");
+			UnityPlayer.UnitySendMessage("DataMgr", "onAdUnavailable_CallBack", reason);
 		}
 	};
 
