@@ -66,6 +66,10 @@ public class BillingUitlsTest {
 	public void purchaseAnswersReachUnityAndUnsignedPaymentsFail() throws Exception {
 		BillingUitls billing = setUp();
 		billing.purchase("coins_100", "1001", "p");
+		int answers = Host.log("Unity").size();
+		// A result for another request code is not the purchase's: it goes on to the default handling.
+		shadowOf(activity).callOnActivityResult(2002, Activity.RESULT_OK, new Intent());
+		assertEquals(answers, Host.log("Unity").size());
 		Host.answerPurchaseScreen(activity);
 		assertEquals("2", lastAnswer().getString("code"));
 		assertEquals("false", lastAnswer().getString("ret"));
@@ -92,18 +96,7 @@ public class BillingUitlsTest {
 		billing.consume("inapp", "{not json", "");
 		assertTrue(play.holds(owned));
 		billing.consume("inapp", owned, "");
-		Host.waitFor(() -> !play.holds(owned));
-	}
-
-	@Test
-	public void otherActivityResultsGoOnToTheDefaultHandling() throws Exception {
-		BillingUitls billing = setUp();
-		int answers = Host.log("Unity").size();
-		billing.purchase("coins_100", "1001", "p");
-		shadowOf(activity).callOnActivityResult(2002, Activity.RESULT_OK, new Intent());
-		assertEquals(answers, Host.log("Unity").size());
-		Host.answerPurchaseScreen(activity);
-		assertEquals("2", lastAnswer().getString("code"));
-		assertFalse(Host.log("Unity").size() == answers);
+		Host.waitFor(() -> Host.log("--Billing--").stream().anyMatch(m -> m.startsWith("Consumption finished.")));
+		assertFalse(play.holds(owned));
 	}
 }
