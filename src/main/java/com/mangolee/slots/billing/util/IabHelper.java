@@ -244,7 +244,7 @@ public class IabHelper {
 			Purchase purchase;
 			try {
 				purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData, signature);
-			} catch (JSONException | NullPointerException e) {
+			} catch (JSONException | NullPointerException e) { // no purchase data, or data that is not JSON
 				listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
 				return true;
 			}
