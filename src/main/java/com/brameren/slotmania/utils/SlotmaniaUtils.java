@@ -42,7 +42,7 @@ public class SlotmaniaUtils {
 		String[] reciver = new String[] { email };
 		Intent intentEmail = new Intent(Intent.ACTION_SEND);
 
-		intentEmail.setType("plain/text");
+		intentEmail.setType("text/plain");
 		intentEmail.putExtra(android.content.Intent.EXTRA_EMAIL, reciver);
 		intentEmail.putExtra(android.content.Intent.EXTRA_SUBJECT, strSubject);
 		intentEmail.putExtra(android.content.Intent.EXTRA_TEXT, strBody);
