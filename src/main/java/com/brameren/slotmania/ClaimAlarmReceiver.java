@@ -34,7 +34,7 @@ public class ClaimAlarmReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		
 		// A stored status of 0 turns these notifications off
-		SharedPreferences prefs = context.getSharedPreferences("preferenceGcm", 0);
+		SharedPreferences prefs = context.getSharedPreferences("preferenceGcm", Context.MODE_PRIVATE);
 		// A missing key counts as 1, so notifications stay on until something stores 0.
 		int status = prefs.getInt("preferenceGcmIsOpen", 1);
 		if (status == 0) {

@@ -78,10 +78,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private static void generateNotification(Context context, Intent intent) {
 		try {
 			
-			SharedPreferences prefs = context.getSharedPreferences("preferenceGcm", 0);
+			SharedPreferences prefs = context.getSharedPreferences("preferenceGcm", Context.MODE_PRIVATE);
 			int status = prefs.getInt("preferenceGcmIsOpen", 1);
 			// The game id that GcmMethod saved; falls back to the built-in one when none was saved.
-			String gameId = context.getSharedPreferences("preferencePlayer", 0).getString("preferenceGameId", SlotConstant.GAME_ID);
+			String gameId = context.getSharedPreferences("preferencePlayer", Context.MODE_PRIVATE).getString("preferenceGameId", SlotConstant.GAME_ID);
 			
 			if (status == 0) {
 				return;

@@ -252,7 +252,7 @@ public class SlotmaniaUtils {
 			editor.commit();
 
 			checkNotNull(serverUrl, "SERVER_URL");
-			checkNotNull("YOUR_GCM_SENDER_ID", "SENDER_ID");
+			checkNotNull(SlotConstant.GCM_SENDER_ID, "SENDER_ID");
 
 			GCMRegistrar.checkDevice(curActivity);
 			GCMRegistrar.checkManifest(curActivity);
@@ -262,7 +262,7 @@ public class SlotmaniaUtils {
 			// registers now. Otherwise it makes sure the server side also knows the id.
 			if ("".equals(regId) || (null == regId)) {
 				Log.e("--SlotmaniaUtils--GCM--", "regId is null");
-				GCMRegistrar.register(curActivity, "YOUR_GCM_SENDER_ID");
+				GCMRegistrar.register(curActivity, SlotConstant.GCM_SENDER_ID);
 			} else {
 				Log.e("--SlotmaniaUtils--GCM--", "regId is " + regId);
 				if (!GCMRegistrar.isRegisteredOnServer(curActivity)) {
@@ -397,11 +397,11 @@ public class SlotmaniaUtils {
 						// The same four path-substring exclusions appear in all four branches and
 						// must be kept in step. A directory whose path matches one of them is
 						// never queued, so nothing below it is counted either.
-						if ((!file2.getAbsolutePath().contains(".vungle")) && (!file2.getAbsolutePath().contains("UnityShaderCache")) && (!file2.getAbsolutePath().contains("UnityAdsVideoCache")) && (!file2.getAbsolutePath().contains("com.brameren.slotmania"))) {
+						if ((!file2.getAbsolutePath().contains(".vungle")) && (!file2.getAbsolutePath().contains("UnityShaderCache")) && (!file2.getAbsolutePath().contains("UnityAdsVideoCache")) && (!file2.getAbsolutePath().contains(SlotConstant.APP_PACKAGE))) {
 							list.add(file2);
 						}
 					} else {
-						if ((!file2.getAbsolutePath().contains(".vungle")) && (!file2.getAbsolutePath().contains("UnityShaderCache")) && (!file2.getAbsolutePath().contains("UnityAdsVideoCache")) && (!file2.getAbsolutePath().contains("com.brameren.slotmania"))) {
+						if ((!file2.getAbsolutePath().contains(".vungle")) && (!file2.getAbsolutePath().contains("UnityShaderCache")) && (!file2.getAbsolutePath().contains("UnityAdsVideoCache")) && (!file2.getAbsolutePath().contains(SlotConstant.APP_PACKAGE))) {
 							fileNum++;
 						}
 					}
@@ -420,11 +420,11 @@ public class SlotmaniaUtils {
 
 				for (File file2 : files) {
 					if (file2.isDirectory()) {
-						if ((!file2.getAbsolutePath().contains(".vungle")) && (!file2.getAbsolutePath().contains("UnityShaderCache")) && (!file2.getAbsolutePath().contains("UnityAdsVideoCache")) && (!file2.getAbsolutePath().contains("com.brameren.slotmania"))) {
+						if ((!file2.getAbsolutePath().contains(".vungle")) && (!file2.getAbsolutePath().contains("UnityShaderCache")) && (!file2.getAbsolutePath().contains("UnityAdsVideoCache")) && (!file2.getAbsolutePath().contains(SlotConstant.APP_PACKAGE))) {
 							list.add(file2);
 						}
 					} else {
-						if ((!file2.getAbsolutePath().contains(".vungle")) && (!file2.getAbsolutePath().contains("UnityShaderCache")) && (!file2.getAbsolutePath().contains("UnityAdsVideoCache")) && (!file2.getAbsolutePath().contains("com.brameren.slotmania"))) {
+						if ((!file2.getAbsolutePath().contains(".vungle")) && (!file2.getAbsolutePath().contains("UnityShaderCache")) && (!file2.getAbsolutePath().contains("UnityAdsVideoCache")) && (!file2.getAbsolutePath().contains(SlotConstant.APP_PACKAGE))) {
 							fileNum++;
 						}
 					}
