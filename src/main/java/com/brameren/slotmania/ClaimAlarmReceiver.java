@@ -66,11 +66,11 @@ public class ClaimAlarmReceiver extends BroadcastReceiver {
 		notificationIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent, replacing its extras
 		// each time.
-		PendingIntent intent2 = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		notification.defaults = Notification.DEFAULT_SOUND; 
 		
-		notification.setLatestEventInfo(context, title, msg, intent2);
+		notification.setLatestEventInfo(context, title, msg, contentIntent);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		// Id 0 is shared with GCMIntentService, so either notification replaces the other.
 		notificationManager.notify(0, notification);

@@ -217,11 +217,11 @@ public class BillingUitls {
 			mHelper.flagEndAsync();
 		}
 		// reqCode must be a decimal integer or NumberFormatException escapes to the caller.
-		int intVal = Integer.parseInt(reqCode);
+		int requestCode = Integer.parseInt(reqCode);
 		if (mHelper != null) { 
 			Log.e(TAG, "purchase() -- launchPurchaseFlow ");
 			try {
-				mHelper.launchPurchaseFlow(mActivity, strSKU, intVal, mPurchaseFinishedListener);
+				mHelper.launchPurchaseFlow(mActivity, strSKU, requestCode, mPurchaseFinishedListener);
 			} catch (IabAsyncInProgressException e) {
 				e.printStackTrace();
 			}

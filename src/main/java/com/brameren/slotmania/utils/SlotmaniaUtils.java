@@ -39,11 +39,11 @@ public class SlotmaniaUtils {
 
 	public static void SendEmail(String email, String strBody, String strSubject) {
 
-		String[] reciver = new String[] { email };
+		String[] recipients = new String[] { email };
 		Intent intentEmail = new Intent(Intent.ACTION_SEND);
 
 		intentEmail.setType("text/plain");
-		intentEmail.putExtra(android.content.Intent.EXTRA_EMAIL, reciver);
+		intentEmail.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
 		intentEmail.putExtra(android.content.Intent.EXTRA_SUBJECT, strSubject);
 		intentEmail.putExtra(android.content.Intent.EXTRA_TEXT, strBody);
 		Activity curActivity = UnityPlayer.currentActivity;
