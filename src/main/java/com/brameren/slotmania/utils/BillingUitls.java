@@ -234,14 +234,12 @@ public class BillingUitls {
     	
     	Log.e(TAG, "consume()  itemType:" + itemType + " jsonPurchaseInfo:" + jsonPurchaseInfo + " signature:" + signature);
 
-    	String transedJson = jsonPurchaseInfo;
-    	
     	if (mHelper != null) { 
     		Purchase purchase = null;
     		try {
     			// An unparsable receipt makes the constructor fail, leaving purchase null and
     			// ending the call.
-    			purchase = new Purchase(itemType, transedJson, signature);
+    			purchase = new Purchase(itemType, jsonPurchaseInfo, signature);
 			} catch(Exception e) {}
     		
     		if (purchase == null) { 

@@ -16,8 +16,7 @@ public class GoogleAnalyticsUtils {
 		Activity curActivity = UnityPlayer.currentActivity;
 		// Requires a current Unity activity whose application is MangoleeApplication, or a cast or
 		// null error results.
-		Tracker t = ((MangoleeApplication) curActivity.getApplication()).getTracker(MangoleeApplication.TrackerName.APP_TRACKER);
-		return t;
+		return ((MangoleeApplication) curActivity.getApplication()).getTracker(MangoleeApplication.TrackerName.APP_TRACKER);
 	}
 	
 	public static void getExceptionTrack(String description, boolean fatal) {

@@ -58,8 +58,7 @@ public class SlotmaniaUtils {
 		SharedPreferences settings = curActivity.getSharedPreferences("preferenceGcm", curActivity.MODE_PRIVATE);
 		// Defaults to 1 when nothing has been stored, so GCM status reads as open until
 		// setGcmStatus is called.
-		int isOpen = settings.getInt("preferenceGcmIsOpen", 1);
-		return isOpen;
+		return settings.getInt("preferenceGcmIsOpen", 1);
 	}
 
 	public static void setGcmStatus(int status) {
@@ -84,8 +83,7 @@ public class SlotmaniaUtils {
 			if ((uuidId == null) || "0".equals(uuidId)) {
 				uuidId = "0";
 				try {
-					UUID ranUuid = UUID.randomUUID();
-					uuidId = ranUuid.toString();
+					uuidId = UUID.randomUUID().toString();
 				} catch (Exception e) {
 				}
 			}
@@ -337,11 +335,9 @@ public class SlotmaniaUtils {
 		PackageManager packageManager = curActivity.getPackageManager();
 		List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);
 		List<String> pName = new ArrayList<String>();
-		String pn = null;
 		if (pinfo != null) {
 			for (int i = 0; i < pinfo.size(); ++i) {
-				pn = pinfo.get(i).packageName;
-				pName.add(pn);
+				pName.add(pinfo.get(i).packageName);
 			}
 		}
 		// Matches the exact package name against every installed package. An empty list gives
