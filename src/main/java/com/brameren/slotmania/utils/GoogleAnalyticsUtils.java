@@ -10,7 +10,7 @@ import com.unity3d.player.UnityPlayer;
 
 public class GoogleAnalyticsUtils {
 	
-	private static final String PROPERTY_ID = "UA-XXXXXXXX-X";
+	private static final String PROPERTY_ID = SlotConstant.GOOGLE_ANALYTICS_PROPERTY_ID;
 	
 	private static Tracker getTracker() {
 		Activity curActivity = UnityPlayer.currentActivity;
